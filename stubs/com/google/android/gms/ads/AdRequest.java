@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ad service's request, which can't be had here: the Builder makes an empty one.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
