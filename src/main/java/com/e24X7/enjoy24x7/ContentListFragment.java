@@ -435,7 +435,7 @@ public class ContentListFragment extends ListFragment implements
 		String url_load_content = "https://content-server.example/classroom/get_content_bypge_new.php";
 		String url_load_content2 = "https://content-server.example/classroom/get_more_content_new.php";
 
-		SimpleDateFormat df_try = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+		SimpleDateFormat df_try = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.US);
 		int ind = 0;
 		List<ContentObject> mdata;
