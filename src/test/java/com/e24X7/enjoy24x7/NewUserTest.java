@@ -41,11 +41,16 @@ public class NewUserTest extends AppTest {
 		return c.getCount() > 0 ? c.getInt(0) : 0;
 	}
 
-	/** A new install on the same device: the database and settings are gone, the file stays. */
-	void reinstall() {
+	/** Registers through the screen, then a new install on the same device: the database and
+	 * settings are gone, the file stays. */
+	int registerAndReinstall() throws Exception {
+		NewUser n = start();
+		enter(n, "Ravi");
+		waitFor(() -> n.userId > 999);
 		DBLoader.db.drop("UserInfo");
 		String server = prefs().getString("SERVER", null);
 		prefs().edit().clear().putString("SERVER", server).commit();
+		return n.userId;
 	}
 
 	@Test
@@ -74,11 +79,7 @@ public class NewUserTest extends AppTest {
 
 	@Test
 	public void savedFileRestoresIdWithoutServer() throws Exception {
-		NewUser n = start();
-		enter(n, "Ravi");
-		waitFor(() -> n.userId > 999);
-		int id = n.userId;
-		reinstall();
+		int id = registerAndReinstall();
 		server.stop(0);
 		NewUser again = start();
 		enter(again, "Ravi");
@@ -88,11 +89,7 @@ public class NewUserTest extends AppTest {
 
 	@Test
 	public void closeNameAsksOldOrNewUser() throws Exception {
-		NewUser n = start();
-		enter(n, "Ravi");
-		waitFor(() -> n.userId > 999);
-		int id = n.userId;
-		reinstall();
+		int id = registerAndReinstall();
 		NewUser again = start();
 		enter(again, "Ravi K");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
