@@ -291,6 +291,9 @@ public class ContentListFragment extends ListFragment implements
 
 		}
 		contentObjectAdapter.notifyDataSetChanged();
+		// In dual pane the body pager pages the same shared list, so it is told of the change too.
+		if (((CategoryExplorer) getActivity()).mIsDualPane)
+			((CategoryExplorer) getActivity()).mContentBodyFragment.mAdapter.notifyDataSetChanged();
 
 		// After a fresh load (not load-more) the list scrolls to the top, and in dual pane the
 		// first item is opened.
