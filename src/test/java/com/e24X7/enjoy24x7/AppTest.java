@@ -39,6 +39,7 @@ public abstract class AppTest {
 		Data_Loader.getInstance().contentList.clear();
 		ContentListFragment.startLoader = true;
 		ContentBodyFragment.mode = null;
+		CommonAdFooter.mAdView = null;
 		deleteAll(new File(newUserDir()));
 	}
 
