@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,6 +83,16 @@ public abstract class AppTest {
 		for (int i = 0; i < keyValues.length; i += 2)
 			b.putString(keyValues[i], keyValues[i + 1]);
 		return new JSONParser().makeHttpRequest("http://backend/classroom/" + path, "POST", b, app);
+	}
+
+	/** Opens a category as Categories.onItemClick does, once its list has loaded. */
+	CategoryExplorer explore(String cat) throws Exception {
+		prefs().edit().putString("CAT", cat).commit();
+		ContentListFragment.startLoader = true;
+		Data_Loader.getInstance().contentList.clear();
+		CategoryExplorer a = Robolectric.buildActivity(CategoryExplorer.class).setup().get();
+		waitFor(() -> a.mContentListFragment.getListView().isShown());
+		return a;
 	}
 
 	/** A registered user, as NewUser leaves one: on the server, in UserInfo and in USER_ID. */

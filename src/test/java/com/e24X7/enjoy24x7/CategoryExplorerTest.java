@@ -45,16 +45,6 @@ public class CategoryExplorerTest extends AppTest {
 		call("add_content_new.php", "content_body", body, "category", "Jokes", "author", "" + user, "lang", lang, "tag", tag);
 	}
 
-	/** As Categories.onItemClick opens a category. */
-	CategoryExplorer open(String cat) throws Exception {
-		prefs().edit().putString("CAT", cat).commit();
-		ContentListFragment.startLoader = true;
-		Data_Loader.getInstance().contentList.clear();
-		CategoryExplorer a = Robolectric.buildActivity(CategoryExplorer.class).setup().get();
-		waitFor(() -> a.mContentListFragment.getListView().isShown());
-		return a;
-	}
-
 	/** J8 and J23 on a screen: the help menu opens HelpDialog; after 1 s the ad is in ad_container. */
 	static void checkHelpAndAd(ActionBarActivity a) {
 		shadowOf(a).clickMenuItem(R.id.action_help);
@@ -82,7 +72,7 @@ public class CategoryExplorerTest extends AppTest {
 		post("First joke", "Funny", "English");
 		post("Second joke", "Kids", "English");
 		call("add_ratings.php", "category", "Jokes", "user_id", "" + user, "content_id", "1", "new_rating", "4");
-		CategoryExplorer a = open("Jokes");
+		CategoryExplorer a = explore("Jokes");
 		assertEquals(2, count(a));
 		View r = row(a, 0);
 		assertEquals("Second joke", text(r, R.id.content_body));
@@ -93,7 +83,7 @@ public class CategoryExplorerTest extends AppTest {
 		checkHelpAndAd(a);
 
 		server.stop(0);
-		CategoryExplorer offline = open("Jokes");
+		CategoryExplorer offline = explore("Jokes");
 		assertEquals(2, count(offline));
 		assertEquals("Second joke", text(row(offline, 0), R.id.content_body));
 		assertEquals(View.VISIBLE, offline.error_msg.getVisibility());
@@ -106,7 +96,7 @@ public class CategoryExplorerTest extends AppTest {
 		user = register("Asha");
 		for (int i = 1; i <= 12; i++)
 			post("Joke " + i, "Funny", "English");
-		CategoryExplorer a = open("Jokes");
+		CategoryExplorer a = explore("Jokes");
 		assertEquals(10, count(a));
 		a.mContentListFragment.getListView().setSelection(9); // scrolled to the end
 		waitFor(() -> count(a) == 12);
@@ -120,7 +110,7 @@ public class CategoryExplorerTest extends AppTest {
 	public void refreshLoadsTheListAgain() throws Exception {
 		user = register("Asha");
 		post("Old joke", "Funny", "English");
-		CategoryExplorer a = open("Jokes");
+		CategoryExplorer a = explore("Jokes");
 		post("New joke", "Funny", "English");
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		waitFor(() -> count(a) == 2);
@@ -165,7 +155,7 @@ public class CategoryExplorerTest extends AppTest {
 		post("Funny joke", "Funny", "English");
 		post("Kids joke", "Kids", "English");
 		new Categories.CategoriesLoader(app).fetchCategories();
-		CategoryExplorer a = open("Jokes");
+		CategoryExplorer a = explore("Jokes");
 		assertEquals(2, count(a));
 		pickSubCategory(a, "Kids");
 		waitFor(() -> count(a) == 1);
@@ -187,7 +177,7 @@ public class CategoryExplorerTest extends AppTest {
 		post("Hindi joke 2", "Funny", "Hindi");
 		new Categories.CategoriesLoader(app).fetchCategories();
 		prefs().edit().putString("LANGUAGE", "French").commit();
-		CategoryExplorer a = open("Jokes");
+		CategoryExplorer a = explore("Jokes");
 		// No French here: the server answers in Hindi, and the app says so.
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
@@ -234,7 +224,7 @@ public class CategoryExplorerTest extends AppTest {
 		post("Joke A", "Funny", "English");
 		post("Joke B", "Kids", "English");
 		post("Joke C", "Funny", "English");
-		ContentBodyActivity b = read(open("Jokes"), 1);
+		ContentBodyActivity b = read(explore("Jokes"), 1);
 		assertEquals("  2 of 3", b.getSupportActionBar().getTitle());
 		assertEquals("  Kids", b.getSupportActionBar().getSubtitle());
 		assertEquals("Joke B", shownBody(b.contentBodyFragment));
@@ -254,7 +244,7 @@ public class CategoryExplorerTest extends AppTest {
 		user = register("Asha");
 		for (int i = 1; i <= 12; i++)
 			post("Joke " + i, "Funny", "English");
-		CategoryExplorer a = open("Jokes");
+		CategoryExplorer a = explore("Jokes");
 		assertTrue(a.mIsDualPane);
 		assertEquals("Joke 12", shownBody(a.mContentBodyFragment));
 		tapRow(a, 1);
@@ -281,7 +271,7 @@ public class CategoryExplorerTest extends AppTest {
 		user = register("Asha");
 		post("Joke A", "Funny", "English");
 		call("add_ratings.php", "category", "Jokes", "user_id", "999", "content_id", "1", "new_rating", "2");
-		ContentBodyActivity b = read(open("Jokes"), 0);
+		ContentBodyActivity b = read(explore("Jokes"), 0);
 		View p = page(b.contentBodyFragment).getView();
 		assertEquals("1", text(p, R.id.total_user_text));
 		tapStar((RatingBar) p.findViewById(R.id.user_rating_bar), 4);
@@ -320,7 +310,7 @@ public class CategoryExplorerTest extends AppTest {
 	public void longPressSharesCopiesAndReports() throws Exception {
 		user = register("Asha");
 		post("Joke A", "Funny", "English");
-		ContentBodyActivity b = read(open("Jokes"), 0);
+		ContentBodyActivity b = read(explore("Jokes"), 0);
 		page(b.contentBodyFragment).getView().findViewById(R.id.content_body).performLongClick();
 		assertNotNull(ContentBodyFragment.mode);
 		// The share item's ShareActionProvider hands its intent to appcompat's (package-private) model.
@@ -357,7 +347,7 @@ public class CategoryExplorerTest extends AppTest {
 		call("add_ratings.php", "category", "Jokes", "user_id", "998", "content_id", "1", "new_rating", "4");
 		call("add_ratings.php", "category", "Jokes", "user_id", "999", "content_id", "1", "new_rating", "2");
 		call("add_ratings.php", "category", "Wishes", "user_id", "999", "content_id", "2", "new_rating", "5");
-		ContentBodyActivity b = read(open("Jokes"), 0);
+		ContentBodyActivity b = read(explore("Jokes"), 0);
 		Fragment page = page(b.contentBodyFragment);
 		page.getView().findViewById(R.id.user_uploader).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

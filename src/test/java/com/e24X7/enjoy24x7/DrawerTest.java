@@ -22,21 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18 drawer, J19 post content, J20 profile, J21 toppers, J22 go to page, from CategoryExplorer. */
 public class DrawerTest extends AppTest {
-
-	/** Opens a category as Categories.onItemClick does, once its list has loaded. */
-	CategoryExplorer explore(String cat) throws Exception {
-		prefs().edit().putString("CAT", cat).commit();
-		ContentListFragment.startLoader = true;
-		Data_Loader.getInstance().contentList.clear();
-		CategoryExplorer a = Robolectric.buildActivity(CategoryExplorer.class).setup().get();
-		waitFor(() -> !a.mContentListFragment.getLoaderManager().hasRunningLoaders());
-		return a;
-	}
 
 	/** The category list's own fetch: stores ContentCount and the "<cat>_Sub" tables. */
 	void storeCategories() {
