@@ -1,7 +1,7 @@
 // A stand-in for the app's backend (the /classroom/*.php endpoints), which can't be had here.
 // A small working HTTP server on 127.0.0.1; all data (users, contents, ratings, reports) is kept in
 // memory and starts empty on every start(); categories come from stubs/backend/categories.txt.
-// The protocol is described in /work/shared/BACKEND.md. JDK only, no libraries.
+// It serves the paths and fields the app's callers use (see README.md). JDK only, no libraries.
 // Run from the project root: java stubs/backend/Backend.java 8080
 package backend;
 
