@@ -85,6 +85,11 @@ public abstract class AppTest {
 		return new JSONParser().makeHttpRequest("http://backend/classroom/" + path, "POST", b, app);
 	}
 
+	/** Posts a content through the backend, as AddContent does. */
+	void post(int author, String cat, String tag, String lang, String body) {
+		call("add_content_new.php", "content_body", body, "category", cat, "author", "" + author, "lang", lang, "tag", tag);
+	}
+
 	/** Opens a category as Categories.onItemClick does, once its list has loaded. */
 	CategoryExplorer explore(String cat) throws Exception {
 		prefs().edit().putString("CAT", cat).commit();

@@ -25,11 +25,6 @@ public class CategoriesTest extends AppTest {
 	LandingActivity a;
 	Categories cats;
 
-	void post(int author, String body) {
-		call("add_content_new.php", "content_body", body, "category", "Jokes", "author", "" + author,
-				"lang", "English", "tag", "Funny");
-	}
-
 	void launch() {
 		a = Robolectric.buildActivity(LandingActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +46,7 @@ public class CategoriesTest extends AppTest {
 	@Test
 	public void listsCategoriesCountsNewOnRefreshAndReadsBackOffline() throws Exception {
 		int id = register("Asha");
-		post(id, "first");
+		post(id, "Jokes", "Funny", "English", "first");
 		launch();
 		waitFor(() -> cats.categoriesList.size() == 3);
 		int jokes = cats.categoriesList.indexOf(cats.categoriesList.stream()
@@ -61,8 +56,8 @@ public class CategoriesTest extends AppTest {
 		View v = cats.getListView().getAdapter().getView(jokes, null, cats.getListView());
 		assertNotNull(((ImageView) v.findViewById(R.id.icon)).getDrawable());
 
-		post(id, "second");
-		post(id, "third");
+		post(id, "Jokes", "Funny", "English", "second");
+		post(id, "Jokes", "Funny", "English", "third");
 		refresh();
 		assertEquals("2 new\n3 Total", row(jokes, R.id.count));
 

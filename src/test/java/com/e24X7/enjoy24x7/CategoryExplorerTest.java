@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class CategoryExplorerTest extends AppTest {
 	int user;
 
-	void post(String body, String tag, String lang) {
-		call("add_content_new.php", "content_body", body, "category", "Jokes", "author", "" + user, "lang", lang, "tag", tag);
-	}
-
 	/** J8 and J23 on a screen: the help menu opens HelpDialog; after 1 s the ad is in ad_container. */
 	static void checkHelpAndAd(ActionBarActivity a) {
 		shadowOf(a).clickMenuItem(R.id.action_help);
@@ -69,8 +65,8 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void listShowsRowsStoresThemAndReadsBackOffline() throws Exception {
 		user = register("Asha");
-		post("First joke", "Funny", "English");
-		post("Second joke", "Kids", "English");
+		post(user, "Jokes", "Funny", "English", "First joke");
+		post(user, "Jokes", "Kids", "English", "Second joke");
 		call("add_ratings.php", "category", "Jokes", "user_id", "" + user, "content_id", "1", "new_rating", "4");
 		CategoryExplorer a = explore("Jokes");
 		assertEquals(2, count(a));
@@ -95,7 +91,7 @@ public class CategoryExplorerTest extends AppTest {
 	public void loadMoreAppendsTheNextRowsThenToastsNoMore() throws Exception {
 		user = register("Asha");
 		for (int i = 1; i <= 12; i++)
-			post("Joke " + i, "Funny", "English");
+			post(user, "Jokes", "Funny", "English", "Joke " + i);
 		CategoryExplorer a = explore("Jokes");
 		assertEquals(10, count(a));
 		a.mContentListFragment.getListView().setSelection(9); // scrolled to the end
@@ -109,9 +105,9 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void refreshLoadsTheListAgain() throws Exception {
 		user = register("Asha");
-		post("Old joke", "Funny", "English");
+		post(user, "Jokes", "Funny", "English", "Old joke");
 		CategoryExplorer a = explore("Jokes");
-		post("New joke", "Funny", "English");
+		post(user, "Jokes", "Funny", "English", "New joke");
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		waitFor(() -> count(a) == 2);
 		assertEquals("New joke", text(row(a, 0), R.id.content_body));
@@ -152,8 +148,8 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void subCategoryPopupFiltersTheList() throws Exception {
 		user = register("Asha");
-		post("Funny joke", "Funny", "English");
-		post("Kids joke", "Kids", "English");
+		post(user, "Jokes", "Funny", "English", "Funny joke");
+		post(user, "Jokes", "Kids", "English", "Kids joke");
 		new Categories.CategoriesLoader(app).fetchCategories();
 		CategoryExplorer a = explore("Jokes");
 		assertEquals(2, count(a));
@@ -172,9 +168,9 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void languagePickerReloadsTheListInThePickedLanguage() throws Exception {
 		user = register("Asha");
-		post("English joke", "Funny", "English");
-		post("Hindi joke", "Funny", "Hindi");
-		post("Hindi joke 2", "Funny", "Hindi");
+		post(user, "Jokes", "Funny", "English", "English joke");
+		post(user, "Jokes", "Funny", "Hindi", "Hindi joke");
+		post(user, "Jokes", "Funny", "Hindi", "Hindi joke 2");
 		new Categories.CategoriesLoader(app).fetchCategories();
 		prefs().edit().putString("LANGUAGE", "French").commit();
 		CategoryExplorer a = explore("Jokes");
@@ -221,9 +217,9 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void tappingARowReadsItPageByPage() throws Exception {
 		user = register("Asha");
-		post("Joke A", "Funny", "English");
-		post("Joke B", "Kids", "English");
-		post("Joke C", "Funny", "English");
+		post(user, "Jokes", "Funny", "English", "Joke A");
+		post(user, "Jokes", "Kids", "English", "Joke B");
+		post(user, "Jokes", "Funny", "English", "Joke C");
 		ContentBodyActivity b = read(explore("Jokes"), 1);
 		assertEquals("  2 of 3", b.getSupportActionBar().getTitle());
 		assertEquals("  Kids", b.getSupportActionBar().getSubtitle());
@@ -243,7 +239,7 @@ public class CategoryExplorerTest extends AppTest {
 	public void largeScreenShowsTheBodyBesideTheList() throws Exception {
 		user = register("Asha");
 		for (int i = 1; i <= 12; i++)
-			post("Joke " + i, "Funny", "English");
+			post(user, "Jokes", "Funny", "English", "Joke " + i);
 		CategoryExplorer a = explore("Jokes");
 		assertTrue(a.mIsDualPane);
 		assertEquals("Joke 12", shownBody(a.mContentBodyFragment));
@@ -269,7 +265,7 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void ratingAContentUpdatesPageListAndDatabase() throws Exception {
 		user = register("Asha");
-		post("Joke A", "Funny", "English");
+		post(user, "Jokes", "Funny", "English", "Joke A");
 		call("add_ratings.php", "category", "Jokes", "user_id", "999", "content_id", "1", "new_rating", "2");
 		ContentBodyActivity b = read(explore("Jokes"), 0);
 		View p = page(b.contentBodyFragment).getView();
@@ -309,7 +305,7 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void longPressSharesCopiesAndReports() throws Exception {
 		user = register("Asha");
-		post("Joke A", "Funny", "English");
+		post(user, "Jokes", "Funny", "English", "Joke A");
 		ContentBodyActivity b = read(explore("Jokes"), 0);
 		page(b.contentBodyFragment).getView().findViewById(R.id.content_body).performLongClick();
 		assertNotNull(ContentBodyFragment.mode);
@@ -342,8 +338,8 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void uploadedByOpensTheUploadersProfile() throws Exception {
 		user = register("Asha");
-		post("Joke A", "Funny", "English");
-		call("add_content_new.php", "content_body", "Wish A", "category", "Wishes", "author", "" + user, "lang", "English", "tag", "New_Year");
+		post(user, "Jokes", "Funny", "English", "Joke A");
+		post(user, "Wishes", "New_Year", "English", "Wish A");
 		call("add_ratings.php", "category", "Jokes", "user_id", "998", "content_id", "1", "new_rating", "4");
 		call("add_ratings.php", "category", "Jokes", "user_id", "999", "content_id", "1", "new_rating", "2");
 		call("add_ratings.php", "category", "Wishes", "user_id", "999", "content_id", "2", "new_rating", "5");

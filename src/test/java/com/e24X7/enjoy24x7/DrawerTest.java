@@ -56,10 +56,6 @@ public class DrawerTest extends AppTest {
 		return call("add_new_user.php", "name", name, "u_code", name + "_code").getInt("user_id");
 	}
 
-	void post(int author, String cat, String tag, String lang) {
-		call("add_content_new.php", "content_body", "text", "category", cat, "author", "" + author, "lang", lang, "tag", tag);
-	}
-
 	void rate(int rater, String cat, int contentId, int stars) {
 		call("add_ratings.php", "category", cat, "user_id", "" + rater, "content_id", "" + contentId, "new_rating", "" + stars);
 	}
@@ -137,7 +133,7 @@ public class DrawerTest extends AppTest {
 	public void profileShowsStarsAndRenames() throws Exception {
 		int me = register("Asha");
 		int bob = user("Bob");
-		post(me, "Jokes", "Funny", "English");
+		post(me, "Jokes", "Funny", "English", "text");
 		rate(bob, "Jokes", 1, 4);
 		CategoryExplorer a = explore("Jokes");
 		handle(a);
@@ -163,7 +159,7 @@ public class DrawerTest extends AppTest {
 		reName.setAccessible(true);
 		assertEquals("Asha K", reName.get(reader));
 
-		post(me, "Wishes", "New_Year", "English");
+		post(me, "Wishes", "New_Year", "English", "text");
 		rate(bob, "Wishes", 2, 2);
 		profile.getView().findViewById(R.id.refresh).performClick();
 		waitFor(() -> profile.mListView.getCount() == 3);
@@ -178,8 +174,8 @@ public class DrawerTest extends AppTest {
 		TopperListFragment toppers = tab(a, 2, TopperListFragment.class);
 		waitFor(() -> toppers.switcher.getDisplayedChild() == 1);
 
-		post(bob, "Jokes", "Funny", "English");
-		post(me, "Jokes", "Kids", "English");
+		post(bob, "Jokes", "Funny", "English", "text");
+		post(me, "Jokes", "Kids", "English", "text");
 		rate(me, "Jokes", 1, 5);
 		rate(bob, "Jokes", 2, 3);
 		toppers.tap.performClick();
@@ -207,7 +203,7 @@ public class DrawerTest extends AppTest {
 	public void goToPageLoadsThatPageAndRejectsOthers() throws Exception {
 		int me = register("Asha");
 		for (int i = 0; i < 13; i++)
-			post(me, "Jokes", "Funny", "English");
+			post(me, "Jokes", "Funny", "English", "text");
 		storeCategories();
 		CategoryExplorer a = explore("Jokes");
 		handle(a);
@@ -237,7 +233,7 @@ public class DrawerTest extends AppTest {
 	public void goToPageFetchesUnknownCountsForTheSubCategory() throws Exception {
 		int me = register("Asha");
 		for (int i = 0; i < 13; i++)
-			post(me, "Jokes", i < 3 ? "Kids" : "Funny", "English");
+			post(me, "Jokes", i < 3 ? "Kids" : "Funny", "English", "text");
 		prefs().edit().putString("TAG_Jokes", "Kids").commit();
 		CategoryExplorer a = explore("Jokes");
 		handle(a);
