@@ -371,7 +371,7 @@ static ActionMode mode;
 				((CategoryExplorer)getActivity()).show_Error();
 		}
 		
-		private static float old_ratings = 0;
+		private float old_ratings = 0;
 		
 		public void displayContent(int ind) {
 			

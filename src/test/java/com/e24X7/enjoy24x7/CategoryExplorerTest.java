@@ -265,8 +265,9 @@ public class CategoryExplorerTest extends AppTest {
 	@Test
 	public void ratingAContentUpdatesPageListAndDatabase() throws Exception {
 		user = register("Asha");
+		post(user, "Jokes", "Funny", "English", "Joke B");
 		post(user, "Jokes", "Funny", "English", "Joke A");
-		call("add_ratings.php", "category", "Jokes", "user_id", "999", "content_id", "1", "new_rating", "2");
+		call("add_ratings.php", "category", "Jokes", "user_id", "999", "content_id", "2", "new_rating", "2");
 		ContentBodyActivity b = read(explore("Jokes"), 0);
 		View p = page(b.contentBodyFragment).getView();
 		assertEquals("1", text(p, R.id.total_user_text));
@@ -281,6 +282,12 @@ public class CategoryExplorerTest extends AppTest {
 		assertEquals(6, db.getLong(1));
 		assertEquals(2, db.getInt(4));
 
+		// The next page, B, rated 5; then a failed rating on A puts back A's own 4.
+		shadowOf(b).clickMenuItem(R.id.menu_item_action_next);
+		View q = page(b.contentBodyFragment).getView();
+		tapStar((RatingBar) q.findViewById(R.id.user_rating_bar), 5);
+		waitFor(() -> "1".equals(text(q, R.id.total_user_text)));
+		shadowOf(b).clickMenuItem(R.id.menu_item_action_pre);
 		server.stop(0);
 		tapStar((RatingBar) p.findViewById(R.id.user_rating_bar), 1);
 		waitFor(() -> b.error_msg.getVisibility() == View.VISIBLE);
