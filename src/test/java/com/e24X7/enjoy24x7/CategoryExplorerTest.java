@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -56,6 +57,11 @@ public class CategoryExplorerTest extends AppTest {
 	View row(CategoryExplorer a, int i) {
 		ListView lv = a.mContentListFragment.getListView();
 		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	static boolean darkText(TextView t) {
+		int c = t.getCurrentTextColor();
+		return Color.red(c) + Color.green(c) + Color.blue(c) < 3 * 128;
 	}
 
 	static String text(View v, int id) {
@@ -181,6 +187,7 @@ public class CategoryExplorerTest extends AppTest {
 		assertEquals("Hindi", prefs().getString("LANGUAGE", null));
 		assertEquals(2, count(a));
 
+		assertNotNull(shadowOf(a).getOptionsMenu().findItem(R.id.map));
 		shadowOf(a).clickMenuItem(R.id.map);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView langs = (ListView) a.picker.getView().findViewById(R.id.country_picker_listview);
@@ -231,6 +238,7 @@ public class CategoryExplorerTest extends AppTest {
 		shadowOf(b).clickMenuItem(R.id.menu_item_action_pre);
 		assertEquals("  1 of 3", b.getSupportActionBar().getTitle());
 		assertEquals("  Funny", b.getSupportActionBar().getSubtitle());
+		assertNull(shadowOf(b).getOptionsMenu().findItem(R.id.map)); // Language works on the list only
 		checkHelpAndAd(b);
 	}
 
@@ -242,6 +250,7 @@ public class CategoryExplorerTest extends AppTest {
 			post(user, "Jokes", "Funny", "English", "Joke " + i);
 		CategoryExplorer a = explore("Jokes");
 		assertTrue(a.mIsDualPane);
+		assertNotNull(shadowOf(a).getOptionsMenu().findItem(R.id.map));
 		assertEquals("Joke 12", shownBody(a.mContentBodyFragment));
 		tapRow(a, 1);
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -359,6 +368,8 @@ public class CategoryExplorerTest extends AppTest {
 		waitFor(() -> profile.mListView.getAdapter().getCount() == 2);
 		assertEquals("Asha", profile.name.getText().toString());
 		assertEquals("" + user, profile._id.getText().toString());
+		// The dialog's theme is dark, its panel white: the texts must be dark to be read.
+		assertTrue(darkText(profile.name) && darkText(profile._id));
 		ListView cats = profile.mListView;
 		View jokes = cats.getAdapter().getView(0, null, cats), wishes = cats.getAdapter().getView(1, null, cats);
 		assertEquals("Jokes", text(jokes, R.id.content_body));
