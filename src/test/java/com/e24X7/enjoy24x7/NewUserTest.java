@@ -83,8 +83,8 @@ public class NewUserTest extends AppTest {
 		server.stop(0);
 		NewUser again = start();
 		enter(again, "Ravi");
-		waitFor(() -> again.userId == id);
-		assertEquals(id, storedId());
+		waitFor(() -> storedId() == id); // the loader sets userId, then stores it
+		assertEquals(id, again.userId);
 	}
 
 	@Test
