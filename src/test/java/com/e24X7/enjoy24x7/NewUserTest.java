@@ -83,8 +83,9 @@ public class NewUserTest extends AppTest {
 		server.stop(0);
 		NewUser again = start();
 		enter(again, "Ravi");
-		waitFor(() -> storedId() == id); // the loader sets userId, then stores it
-		assertEquals(id, again.userId);
+		// Shown once the loader is done (it sets userId before it stores it).
+		waitFor(() -> ((TextView) again.getView().findViewById(R.id.user_id)).getText().toString().endsWith("" + id));
+		assertEquals(id, storedId());
 	}
 
 	@Test
