@@ -64,10 +64,6 @@ public class CategoryExplorerTest extends AppTest {
 		return Color.red(c) + Color.green(c) + Color.blue(c) < 3 * 128;
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listShowsRowsStoresThemAndReadsBackOffline() throws Exception {
 		user = register("Asha");

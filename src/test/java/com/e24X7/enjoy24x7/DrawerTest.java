@@ -117,7 +117,7 @@ public class DrawerTest extends AppTest {
 		assertEquals(16, langs.getCount());
 		int hindi = -1;
 		for (int i = 0; i < langs.getCount(); i++)
-			if (((TextView) langs.getAdapter().getView(i, null, langs).findViewById(R.id.row_title)).getText().equals("Hindi"))
+			if (text(langs.getAdapter().getView(i, null, langs), R.id.row_title).equals("Hindi"))
 				hindi = i;
 		langs.performItemClick(null, hindi, 0);
 		waitFor(() -> add.Success_bar.getVisibility() == View.VISIBLE);
@@ -142,7 +142,7 @@ public class DrawerTest extends AppTest {
 		assertEquals("" + me, profile.uid.getText().toString());
 		waitFor(() -> profile.mListView.getCount() == 2);
 		View row = profile.userObjectAdapter.getView(0, null, profile.mListView);
-		assertEquals("Jokes", ((TextView) row.findViewById(R.id.content_body)).getText());
+		assertEquals("Jokes", text(row, R.id.content_body));
 		assertEquals(4f, ((RatingBar) row.findViewById(R.id.content_rating_bar)).getRating(), 0.01);
 
 		profile.enableEditName.performClick();
@@ -183,12 +183,12 @@ public class DrawerTest extends AppTest {
 		ListView list = toppers.getListView();
 		assertEquals(2, list.getCount());
 		View first = list.getAdapter().getView(0, null, list), mine = list.getAdapter().getView(1, null, list);
-		assertEquals("1", ((TextView) first.findViewById(R.id.pos)).getText());
-		assertEquals("Bob", ((TextView) first.findViewById(R.id.content_body)).getText());
-		assertEquals("5.0", ((TextView) first.findViewById(R.id.content_time)).getText());
+		assertEquals("1", text(first, R.id.pos));
+		assertEquals("Bob", text(first, R.id.content_body));
+		assertEquals("5.0", text(first, R.id.content_time));
 		assertEquals(5f, ((RatingBar) first.findViewById(R.id.content_rating_bar)).getRating(), 0.01);
-		assertEquals("Asha", ((TextView) mine.findViewById(R.id.content_body)).getText());
-		assertEquals("2", ((TextView) mine.findViewById(R.id.pos)).getText());
+		assertEquals("Asha", text(mine, R.id.content_body));
+		assertEquals("2", text(mine, R.id.pos));
 		assertEquals(Color.GRAY, ((ColorDrawable) mine.getBackground()).getColor());
 		assertFalse(first.getBackground() instanceof ColorDrawable);
 

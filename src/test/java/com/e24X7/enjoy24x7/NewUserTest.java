@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -59,7 +58,7 @@ public class NewUserTest extends AppTest {
 		enter(n, "Ravi");
 		waitFor(() -> n.userId > 999);
 		assertEquals(n.userId, storedId());
-		assertTrue(((TextView) n.getView().findViewById(R.id.user_id)).getText().toString().endsWith("" + n.userId));
+		assertTrue(text(n.getView(), R.id.user_id).endsWith("" + n.userId));
 		assertTrue(new File(newUserDir() + "pref").length() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof Categories);
@@ -84,7 +83,7 @@ public class NewUserTest extends AppTest {
 		NewUser again = start();
 		enter(again, "Ravi");
 		// Shown once the loader is done (it sets userId before it stores it).
-		waitFor(() -> ((TextView) again.getView().findViewById(R.id.user_id)).getText().toString().endsWith("" + id));
+		waitFor(() -> text(again.getView(), R.id.user_id).endsWith("" + id));
 		assertEquals(id, storedId());
 	}
 
