@@ -1,5 +1,6 @@
 package com.e24X7.enjoy24x7;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -181,7 +182,7 @@ public class AddContent extends Fragment implements View.OnClickListener,
 
 				@Override
 				public Boolean loadInBackground() {
-					return addContent();
+					return addContent(getContext());
 				}
 
 			};
@@ -237,27 +238,29 @@ public class AddContent extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	boolean addContent() {
+	// Runs on the loader's thread, where the fragment may have left its activity, so preferences
+	// and the request go through the loader's context.
+	boolean addContent(Context context) {
 
 		// Building Parameters
 		boolean result = true;
 		JSONParser jParser = new JSONParser();
 		boolean success = false;
 		// Create Content url
-		String url_add_content = "http://content-host.example/classroom/add_content_new.php";
+		String url_add_content = "https://content-host.example/classroom/add_content_new.php";
 		Bundle params = new Bundle();
 		if (USER_ID < 1)
 			USER_ID = PreferenceManager.getDefaultSharedPreferences(
-					getActivity()).getInt(USER_ID_PREF, 0);
+					context).getInt(USER_ID_PREF, 0);
 		params.putString("content_body", edit_content.getText().toString()
 				.replaceAll("'", "''"));
-		params.putString("category", getCurrentCategory());
+		params.putString("category", PreferenceManager.getDefaultSharedPreferences(context).getString("CAT", ""));
 		params.putString("author", ""+USER_ID);
 		params.putString("lang", sel_lang.getText().toString());
 		params.putString("tag", ((String)spinner.getSelectedItem()).replaceAll("'", "''"));
 
 		JSONObject object = jParser.makeHttpRequest(url_add_content, "POST",
-				params, getActivity().getApplicationContext());
+				params, context);
 		try {
 			success = ((object.getInt("success")) == 1) ? true : false;
 			if (success)

@@ -175,6 +175,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 
 		startActivity(Intent.createChooser(emailIntent, "Email"));
 	}
+	AlertDialog level_dialog;
+
 	void requestItem(){
 		LayoutInflater factory = LayoutInflater.from(getActivity());
 		final View textEntryView = factory.inflate(R.layout.edit_text_dialog, (ViewGroup)layout.getRootView(),false);
@@ -188,6 +190,7 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 					if(!etTag.getText().toString().equalsIgnoreCase(""))
 						sendEmail(etTag.getText().toString());
 					else{
+						level_dialog.dismiss();
 						requestItem();
 						Toast.makeText(getActivity(), R.string.req_cat_empty, Toast.LENGTH_LONG).show();
 					}
@@ -199,8 +202,6 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 		msg.setText(R.string.req_cat_msg);
 		
 
-		AlertDialog level_dialog;
-		
 		level_dialog = new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.req_cat)
 		.setView(textEntryView)
@@ -269,7 +270,7 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 		List<CategoryItem> mdata;
 		Context mContext;
 		JSONParser jParser = new JSONParser();
-		String url_getCat = "http://categories.example/classroom/get_category_new.php";
+		String url_getCat = "https://categories.example/classroom/get_category_new.php";
 
 		@Override
 		public List<CategoryItem> loadInBackground() {
@@ -316,6 +317,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 
 								}
 							}
+							if (countItem != null)
+								countItem.close();
 							if(pretotal==0)
 								pretotal=c.getInt("total_count");
 							if(!c.getString("last_row").equalsIgnoreCase("null"))
@@ -384,6 +387,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 								- countItem.getInt(0);
 						}
 					}
+					if (countItem != null)
+						countItem.close();
 					String subCat="";
 					Cursor sub_cat=DBLoader.db.get_Sub_Categories(cat.getString(0)+"_Sub");
 					if(sub_cat!=null && sub_cat.getCount()>0){
@@ -402,6 +407,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 
 						}while(sub_cat.moveToNext());
 					}
+					if(sub_cat!=null)
+						sub_cat.close();
 					if(!subCat.replaceAll(" ", "").equalsIgnoreCase(""))
 						temp2.add(new CategoryItem(
 							newTotal ,
@@ -412,6 +419,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 							+ "</font>",cat.getInt(1)));					
 				}while(cat.moveToNext());
 			}
+			if(cat!=null)
+				cat.close();
 			return temp2;
 		}
 
@@ -636,10 +645,14 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 			} catch (Exception e) {
 				in = mgr.open("place_holder.png");
 			}
-			if (in == null || in.available() == 0)
+			if (in == null || in.available() == 0) {
+				if (in != null)
+					in.close();
 				in = mgr.open("place_holder.png");
+			}
 
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 
 		} catch (IOException e1) {
 
@@ -681,6 +694,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 				}
 				categoriesList.get(t).setNewContentsCount(0);
 			}
+			if (countItem != null)
+				countItem.close();
 		}
 		mCategoryListAdapter.notifyDataSetChanged();
 		super.onResume();

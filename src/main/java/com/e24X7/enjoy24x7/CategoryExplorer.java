@@ -133,6 +133,8 @@ public class CategoryExplorer extends ActionBarActivity implements ContentListFr
 			Cursor user_id=DBLoader.db.getUserID();
 			if(user_id!=null && user_id.getCount()>0)
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt(CategoryExplorer.USER_ID_PREF, user_id.getInt(0)).commit();
+			if(user_id!=null)
+				user_id.close();
 		}
 	}
 	
@@ -332,6 +334,8 @@ void loadSubCategories(){
 				sub_categories.add(cSub.getString(0));
 			}while(cSub.moveToNext());
 		}
+		if(cSub!=null)
+			cSub.close();
 		
 	}
 
@@ -431,10 +435,13 @@ public void KebordDetact() {
 		}
 		
 		if(inputStream==null || inputStream.available()==0){
+			if(inputStream!=null)
+				inputStream.close();
 			inputStream = assetManager.open("place_holder.png");
 		}
 		// Both dimensions are 36 scaled by logicalDensity. Any IOException leaves the bitmap null.
 		bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), (int)(36*logicalDensity), (int)(36*logicalDensity), true);
+		inputStream.close();
 	} catch (IOException e) {
 		
 	}

@@ -134,9 +134,12 @@ public class ContentBodyActivity extends ActionBarActivity {
 			// placeholder.
 			if(in == null || in.available() == 0)
 			{
+				if(in != null)
+					in.close();
 				in = mngr.open("place_holder.png");
 			}
 			b = BitmapFactory.decodeStream(in);
+			in.close();
 			b = Bitmap.createScaledBitmap(b, (int)(36.f*logicalDensity), (int)(36.f*logicalDensity), true);
 
 		} catch (final IOException e) {

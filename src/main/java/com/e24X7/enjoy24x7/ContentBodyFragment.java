@@ -222,6 +222,7 @@ public class ContentBodyFragment extends Fragment{
 				if(user_id.getCount() > 0){
 					PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(USER_ID_PREF, user_id.getInt(0)).commit();
 				}
+				user_id.close();
 			}
 		}
 	}
@@ -251,7 +252,7 @@ static ActionMode mode;
 		ShareActionProvider mShareActionProvider;
 		
 		/* Error handling */
-		private static boolean isError = false;
+		private boolean isError = false;
 		
 		RelativeLayout statusBar;
 		
@@ -433,7 +434,7 @@ static ActionMode mode;
 		void changeRatings() {
 			float rating = User_Rating_Bar.getRating();
 			JSONParser jParser = new JSONParser();
-			String add_ratings_url = "http://backend.example/classroom/add_ratings.php";
+			String add_ratings_url = "https://backend.example/classroom/add_ratings.php";
 			Bundle paramss = new Bundle();
 			paramss.putString("category", getCurrentCategory());
 			paramss.putString("user_id", ""+USER_ID);
@@ -454,10 +455,13 @@ static ActionMode mode;
 					
 					
 					System.out.println(Data_Loader.getInstance().contentList.get(mNum).getContent_id() +" "+ jsons.getString("new_ratings") + " " + rat +"d "+(long)Float.parseFloat(jsons.getString("new_ratings")));
-					System.out.println(DBLoader.db.update_ratings(getCurrentCategory(), Data_Loader.getInstance().contentList.get(mNum).getContent_id(),  (long)Float.parseFloat(jsons.getString("new_ratings")), jsons.getInt("new_raters"), (long)rating));
+					System.out.println(DBLoader.db.update_ratings(getCurrentCategory(), Data_Loader.getInstance().contentList.get(mNum).getContent_id(),  Float.parseFloat(jsons.getString("new_ratings")), jsons.getInt("new_raters"), rating));
 					
 					total_user_rating_bar.setRating(rat);
 					
+				} else {
+					User_Rating_Bar.setRating(old_ratings);
+					isError = true;
 				}
 			} catch (JSONException e) {
 				User_Rating_Bar.setRating(old_ratings);
@@ -552,7 +556,7 @@ static ActionMode mode;
 	  //Report
 	  		boolean sendReport(String report){
 	  			JSONParser jParser = new JSONParser();
-	  			String report_content = "http://backend.example/classroom/report_content.php";
+	  			String report_content = "https://backend.example/classroom/report_content.php";
 	  			Bundle paramss = new Bundle();
 	  			paramss.putString("category", getCurrentCategory());
 	  			paramss.putString("content_id", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_id());

@@ -98,15 +98,14 @@ public class ContentListFragment extends ListFragment implements
 				.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
 					@Override
 					public void onLoadMore() {
-						// Needs a non-empty shared list, since it reads the last item. An item
-						// whose content_id is 0 or less would make the loader take the full-reload
-						// path.
+						// An empty shared list, or a last item whose content_id is 0 or less, makes
+						// the loader take the full-reload path.
 						Bundle b = new Bundle();
 						isLoadmore = true;
 						startLoader = true;
 						prev_Language_Name = null;
 						oldTag = null;
-						b.putInt("index",
+						b.putInt("index", Data_Loader.getInstance().contentList.isEmpty() ? 0 :
 								Data_Loader
 										.getInstance()
 										.contentList
@@ -493,6 +492,8 @@ public class ContentListFragment extends ListFragment implements
 								precount = countItem.getInt(1);
 							}
 						}
+						if (countItem != null)
+							countItem.close();
 
 						// True only for first-page loads, so those replace the category table
 						// while load-more appends to it.
@@ -521,10 +522,10 @@ public class ContentListFragment extends ListFragment implements
 						update_time = update_time - (offset - 5 * 60 * 60 * 1000);
 
 						DBLoader.db.insert_Content(cateGory, body,
-								(long) Float.parseFloat(c.getString("ratings")),
+								Float.parseFloat(c.getString("ratings")),
 								c.getString("author"), c.getInt("content_id"),
 								c.getInt("raters"),
-								(long) Float.parseFloat(c.getString("pre_rating")),
+								Float.parseFloat(c.getString("pre_rating")),
 								c.getString("lang"), c.getString("tag"),
 								update_time);
 
@@ -751,6 +752,8 @@ public class ContentListFragment extends ListFragment implements
 							.getLong(8), data.getString(2)));
 				} while (data.moveToNext());
 			}
+			if (data != null)
+				data.close();
 			return temp;
 		}
 

@@ -77,6 +77,8 @@ public class DBAdapter {
 				}while(allTab.moveToNext());
 				
 			}
+			if(allTab != null)
+				allTab.close();
 			onCreate(db);
 		}
 	} 
@@ -266,18 +268,18 @@ public class DBAdapter {
 	/**
 	 * One table per content list, named by table. languge goes into the country column.
 	 */
-	public long insert_Content(String table,String Body,long ratings,String Author,int content_id,int raters,long pre_rating,String languge,String tag,long upload_time)
+	public long insert_Content(String table,String Body,float ratings,String Author,int content_id,int raters,float pre_rating,String languge,String tag,long upload_time)
 	{
 		db.execSQL("create table if not exists "+quoteIdentifier(table)+" (_id integer primary key autoincrement, body text not null,content_id integer,ratings long,author text not null,raters integer,pre_rating long,country text,tag text,upload_time long);");
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("body", Body);
-		initialValues.put("ratings", Long.valueOf(ratings));
+		initialValues.put("ratings", Float.valueOf(ratings));
 		initialValues.put("author", Author);
 		initialValues.put("content_id", Integer.valueOf(content_id));
 		initialValues.put("raters", Integer.valueOf(raters));
 		initialValues.put("country", languge);
 		initialValues.put("tag", tag);
-		initialValues.put("pre_rating", Long.valueOf(pre_rating));
+		initialValues.put("pre_rating", Float.valueOf(pre_rating));
 		initialValues.put("upload_time", Long.valueOf(upload_time));
 		return db.insert(quoteIdentifier(table), null, initialValues);
 	}
@@ -286,12 +288,12 @@ public class DBAdapter {
 	 * Matches every row with this content_id, since content_id is not unique. Returns false when
 	 * none matched.
 	 */
-	public boolean update_ratings(String table,int content_id,long ratings,int raters,long pre_rating)
+	public boolean update_ratings(String table,int content_id,float ratings,int raters,float pre_rating)
 	{
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("ratings", Long.valueOf(ratings));
+		initialValues.put("ratings", Float.valueOf(ratings));
 		initialValues.put("raters", Integer.valueOf(raters));
-		initialValues.put("pre_rating", Long.valueOf(pre_rating));
+		initialValues.put("pre_rating", Float.valueOf(pre_rating));
 		return db.update(quoteIdentifier(table), initialValues,
 				  "content_id ='"+content_id+"'", null)>0;
 	} 

@@ -59,6 +59,8 @@ public class GoToPage extends Fragment implements View.OnClickListener {
 		Cursor count = DBLoader.db.getContentCount(getCurrentCategory());
 		if (count != null && count.getCount() > 0)
 			limit = count.getInt(1);
+		if (count != null)
+			count.close();
 
 		// A chosen tag replaces the total with that sub-category's count, read from the
 		// "<category>_Sub" table that refreshPageCount fills.
@@ -67,6 +69,8 @@ public class GoToPage extends Fragment implements View.OnClickListener {
 					+ "_Sub", tag);
 			if (count != null && count.getCount() > 0)
 				limit = count.getInt(0);
+			if (count != null)
+				count.close();
 		}
 
 		// limit holds items here and pages below; e.g. 25 items give 2 + 1 = 3 pages, 30 give 3.
@@ -170,8 +174,8 @@ public class GoToPage extends Fragment implements View.OnClickListener {
 					.putInt("page_no", pgnum).commit();
 			number.setText("");
 			((CategoryExplorer) getActivity()).refrshList();
-		} else {
-			// Any other clicked view is treated as a digit button and must be a Button.
+		} else if (v.getId() != R.id.title) {
+			// Any other clicked view is a digit button.
 			number.setText("" + number.getText() + ((Button) v).getText());
 		}
 	}
@@ -220,7 +224,7 @@ public class GoToPage extends Fragment implements View.OnClickListener {
 	 */
 	void refreshPageCount() {
 		JSONParser jParser = new JSONParser();
-		String url_getCat = "http://api.example/classroom/get_category_new.php";
+		String url_getCat = "https://api.example/classroom/get_category_new.php";
 		String language = PreferenceManager.getDefaultSharedPreferences(
 				getActivity()).getString(lang, defLang);
 		Bundle params = new Bundle();

@@ -126,8 +126,13 @@ public class LandingActivity extends ActionBarActivity implements
 		} else if (PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getBoolean("isAgree", false)) {
 			exists = false;
-		} else
+		} else {
+			if (c != null)
+				c.close();
 			return 0;
+		}
+		if (c != null)
+			c.close();
 
 		// Agreement without a valid id gives 1, and a valid id gives 2. With neither, 0 was
 		// already returned above.

@@ -101,6 +101,8 @@ public class LanguagePicker extends DialogFragment implements
 				merge.add(dl.getString(0));
 			} while (dl.moveToNext());
 		}
+		if (dl != null)
+			dl.close();
 		return merge;
 	}
 
@@ -279,7 +281,7 @@ public class LanguagePicker extends DialogFragment implements
 					@Override
 					public void onItemSelected(final AdapterView<?> adapterView,
 							final View view, final int position, long l) {
-						((RadioButton) view.getRootView().findViewById(
+						((RadioButton) view.findViewById(
 								R.id.selected)).setChecked(true);
 					}
 
@@ -309,7 +311,7 @@ public class LanguagePicker extends DialogFragment implements
 					public void onItemSelected(final AdapterView<?> adapterView,
 							final View view, final int position, long l) {
 						selectedlang = selectedCountriesList.get(position);
-						((RadioButton) view.getRootView().findViewById(
+						((RadioButton) view.findViewById(
 								R.id.selected)).setChecked(true);
 					}
 
@@ -345,7 +347,7 @@ public class LanguagePicker extends DialogFragment implements
 		selectedCountriesList.clear();
 		for (String country : allCountriesList)
 			if (country.toLowerCase(Locale.ENGLISH).contains(
-					text.toLowerCase()))
+					text.toLowerCase(Locale.ENGLISH)))
 				selectedCountriesList.add(country);
 		adapter.notifyDataSetChanged();
 	}

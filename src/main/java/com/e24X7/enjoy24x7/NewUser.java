@@ -80,7 +80,7 @@ public class NewUser extends Fragment{
 	
 	private final MyHandler mHandler = new MyHandler(this);
 	
-	private static OnUserVerifyListener mVerifyListener = null;
+	private OnUserVerifyListener mVerifyListener = null;
 	
 	MyHandler autoFinish = new MyHandler(this); 
 	Runnable mRunnable;	
@@ -99,7 +99,7 @@ public class NewUser extends Fragment{
 			if(activity != null){
 				switch(msg.what){
 				case 2:
-					mVerifyListener.onReceiveUserVerification();
+					activity.mVerifyListener.onReceiveUserVerification();
 					break;
 				}
 			}
@@ -215,7 +215,7 @@ public class NewUser extends Fragment{
 
 	void addUser(){
 		JSONParser jParser = new JSONParser();
-		final String url_addUser = "http://api.example/classroom/add_new_user.php";
+		final String url_addUser = "https://api.example/classroom/add_new_user.php";
 
 		final Bundle params = new Bundle();
 

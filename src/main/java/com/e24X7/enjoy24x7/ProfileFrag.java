@@ -124,6 +124,8 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putInt(USER_ID_PREF, user_id.getInt(0)).commit();
         }
+        if (user_id != null)
+            user_id.close();
         USER_ID = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getInt(USER_ID_PREF, 0);
     }
@@ -169,7 +171,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
 
     boolean update_Name(String name) {
         JSONParser jParser = new JSONParser();
-        String url_update_name = "http://server.example/classroom/update_user_name.php";
+        String url_update_name = "https://server.example/classroom/update_user_name.php";
         int success;
         Bundle paramss = new Bundle();
         paramss.putString("uid", USER_ID + "");
@@ -370,7 +372,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
 
         ArrayList<User_Activity_Obj> temp = new ArrayList<>();
         List<User_Activity_Obj> mdata;
-        String url_profile = "http://server.example/classroom/get_ratinfo.php";
+        String url_profile = "https://server.example/classroom/get_ratinfo.php";
         Context mContext;
 
         public ProfileLoader(Context context) {

@@ -159,6 +159,7 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 	@Override
 	public void onLoadFinished(Loader<List<TopperObject>> loader,
 			List<TopperObject> data) {
+		toopersList.clear();
 		toopersList.addAll(data);
 		mListAdapter.notifyDataSetChanged();
 		if(toopersList.size() > 0)
@@ -271,7 +272,8 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 			// Highlights the row of the current user
 			if (Integer.parseInt(toopersList.get(position).getAuthor()) == USER_ID) {
 				convertView.setBackgroundColor(Color.GRAY);
-			}
+			} else
+				convertView.setBackgroundResource(0);
 
 			return convertView;
 		}
@@ -302,7 +304,7 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 
 		JSONParser jParser;
 		ArrayList<TopperObject> toopersList = new ArrayList<TopperObject>();
-		String url_toppers = "http://app.example/classroom/get_toppers_list.php";
+		String url_toppers = "https://app.example/classroom/get_toppers_list.php";
 		int ind = 0;
 		List<TopperObject> mdata;
 		Context mContext;

@@ -291,7 +291,7 @@ public class UploaderProfile extends DialogFragment implements
 		Context mContext;
 		JSONParser jParser = new JSONParser();
 		ArrayList<Uploader_activities_obj> temp = new ArrayList<Uploader_activities_obj>();
-		String url_load_content = "http://app.example/classroom/get_ratinfo.php";
+		String url_load_content = "https://app.example/classroom/get_ratinfo.php";
 		List<Uploader_activities_obj> mdata;
 
 		public User_ProfileLoader(Context context) {
@@ -301,8 +301,9 @@ public class UploaderProfile extends DialogFragment implements
 		@Override
 		public List<Uploader_activities_obj> loadInBackground() {
 
-			// Cleared at the start of each load, so only this request's failure is reported.
+			// Cleared at the start of each load, so only this request's failure and rows are reported.
 			isError = false;
+			temp.clear();
 			
 			Bundle paramss = new Bundle();
 			paramss.putString("user_id", uploader_id);

@@ -105,6 +105,16 @@ public class CategoryExplorerTest extends AppTest {
 	}
 
 	@Test
+	public void loadMoreOnAnEmptyListLoadsTheFirstPage() throws Exception {
+		user = register("Asha");
+		CategoryExplorer a = explore("Jokes");
+		assertEquals(0, count(a));
+		post(user, "Jokes", "Funny", "English", "First joke");
+		shadowOf(a).clickMenuItem(R.id.lo);
+		waitFor(() -> count(a) == 1);
+	}
+
+	@Test
 	public void refreshLoadsTheListAgain() throws Exception {
 		user = register("Asha");
 		post(user, "Jokes", "Funny", "English", "Old joke");

@@ -209,6 +209,8 @@ public class DrawerTest extends AppTest {
 		handle(a);
 		GoToPage go = tab(a, 3, GoToPage.class);
 		assertEquals(a.getString(R.string.goto_page) + 2, go.title.getText().toString());
+		go.title.performClick(); // pages are known: no refresh
+		assertEquals(0, go.switcher.getDisplayedChild());
 		View v = go.getView();
 		v.findViewById(R.id.bt_go).performClick();
 		assertEquals(a.getString(R.string.err_pgNo) + 2, toast());
