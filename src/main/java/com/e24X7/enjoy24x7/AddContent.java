@@ -35,7 +35,7 @@ public class AddContent extends Fragment implements View.OnClickListener,
 	Spinner spinner;
 	LanguagePicker picker;
 	View Success_bar;
-	Handler succcess_handler = new Handler();
+	Handler success_handler = new Handler();
 	Runnable mRunnable;
 	ViewFlipper switcher;
 	private static String lang = "LANGUAGE";
@@ -93,7 +93,7 @@ public class AddContent extends Fragment implements View.OnClickListener,
 		Success_bar.clearAnimation();
 		Success_bar.setVisibility(View.GONE);
 		if (mRunnable != null)
-			succcess_handler.removeCallbacks(mRunnable);
+			success_handler.removeCallbacks(mRunnable);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class AddContent extends Fragment implements View.OnClickListener,
 
 				}
 			};
-			succcess_handler.postDelayed(mRunnable, 2000L);
+			success_handler.postDelayed(mRunnable, 2000L);
 			((CategoryExplorer)getActivity()).error_msg.setVisibility(View.GONE);
 			if(sel_lang.getText().toString()!=null)
 				{   

@@ -350,9 +350,9 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 										c.getInt("category_id")));
 							JSONArray lang =c.getJSONArray("language");
 							for(int j=0;j<lang.length();j++){
-								String lngu =lang.getJSONObject(j).getString("cat_lang");
-								if(!lngu.equalsIgnoreCase("null"))
-								  DBLoader.db.insert_lang(name+"_Lang", lngu);
+								String language =lang.getJSONObject(j).getString("cat_lang");
+								if(!language.equalsIgnoreCase("null"))
+								  DBLoader.db.insert_lang(name+"_Lang", language);
 							}
 						}
 					}

@@ -208,14 +208,14 @@ public class CategoryExplorer extends ActionBarActivity implements ContentListFr
 				  		
 						@Override
 						public void onSelectLanguage(String name) {
-							refrshList(name);
+							refreshList(name);
 							
 						}
 				      });
 
 	    
 	    		    String tag = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(TAG,"All");
-	    		    KebordDetact();
+	    		    detectKeyboard();
 	    		       
 	    		            
 	    		       mDrawer.setOnDrawerCloseListener(new MultiDirectionSlidingDrawer.OnDrawerCloseListener() {
@@ -339,21 +339,21 @@ void loadSubCategories(){
 		
 	}
 
-public void KebordDetact() {
+public void detectKeyboard() {
     final View activityRootView = findViewById(R.id.root);
     activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                	boolean chec=false;
+                	boolean useHandler=false;
                 	try{
                 	    // If the use_handler boolean resource is absent, it counts as false and
                 	    // the keyboard check runs.
-                	    chec =	getResources().getBoolean(R.bool.use_handler);
+                	    useHandler =	getResources().getBoolean(R.bool.use_handler);
                 	   }catch(Resources.NotFoundException e){
                 		  
                 	   }
-                	if(!chec){
+                	if(!useHandler){
 	                Rect r = new Rect();
 	                activityRootView.getWindowVisibleDisplayFrame(r);
 	
@@ -661,25 +661,25 @@ public void KebordDetact() {
 		System.out.println("laang "+langu);
 		if(picker!=null)
 			picker.updateAvail(langu);
-		refrshList(langu);
+		refreshList(langu);
 		
 	}
 	
-	void refrshList(String language){
+	void refreshList(String language){
 		
 		// The old language and tag are read before the new values are committed, and refresh_list
 		// is given the old ones. The sub-category is always reset to "All" when the language
 		// changes.
 		String co = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(lang,defLang);
-		String oldt_ = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(TAG,"All");
-		if(!oldt_.equalsIgnoreCase("All"))
+		String previousTag = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(TAG,"All");
+		if(!previousTag.equalsIgnoreCase("All"))
 		BarSubtitle.setText("All");
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(TAG, "All").commit();
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(lang,language).commit();
-		mContentListFragment.refresh_list(co,oldt_);
+		mContentListFragment.refresh_list(co,previousTag);
 	}
 	
-	void refrshList(){
+	void refreshList(){
 		// An open drawer is closed with animation before the list reloads with no language or tag
 		// arguments.
 		if(mDrawer.mExpanded){

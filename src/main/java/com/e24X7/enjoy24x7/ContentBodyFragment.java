@@ -49,7 +49,7 @@ public class ContentBodyFragment extends Fragment{
 	MyAdapter mAdapter;
 	ViewPager mPager;
 	static int USER_ID = 0;
-	private static int contentIdex = 0;
+	private static int contentIndex = 0;
 	static String USER_ID_PREF = "USER_ID";
 	View v;
 	
@@ -82,7 +82,7 @@ public class ContentBodyFragment extends Fragment{
 		
 		mAdapter = new MyAdapter(getChildFragmentManager());
 		mPager.setAdapter(mAdapter);
-		mPager.setCurrentItem(contentIdex);
+		mPager.setCurrentItem(contentIndex);
 		USER_ID = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt(USER_ID_PREF, 0);
 		setHasOptionsMenu(true);
 		super.onActivityCreated(savedInstanceState);
@@ -118,12 +118,12 @@ public class ContentBodyFragment extends Fragment{
 	
 	void displayPage(int page){
 		if(mAdapter == null){
-			contentIdex = page;
+			contentIndex = page;
 		}
 		else {
 			mAdapter.notifyDataSetChanged();
 			mPager.setCurrentItem(page);
-			contentIdex = 0;
+			contentIndex = 0;
 		}
 	}
 	
@@ -435,13 +435,13 @@ static ActionMode mode;
 			float rating = User_Rating_Bar.getRating();
 			JSONParser jParser = new JSONParser();
 			String add_ratings_url = "https://backend.example/classroom/add_ratings.php";
-			Bundle paramss = new Bundle();
-			paramss.putString("category", getCurrentCategory());
-			paramss.putString("user_id", ""+USER_ID);
-			paramss.putString("content_id", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_id());
-			paramss.putString("new_rating", ""+rating);
+			Bundle params = new Bundle();
+			params.putString("category", getCurrentCategory());
+			params.putString("user_id", ""+USER_ID);
+			params.putString("content_id", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_id());
+			params.putString("new_rating", ""+rating);
 			
-			JSONObject jsons = jParser.makeHttpRequest(add_ratings_url, "POST", paramss, getActivity().getApplicationContext());
+			JSONObject jsons = jParser.makeHttpRequest(add_ratings_url, "POST", params, getActivity().getApplicationContext());
 			try {
 				int success = jsons.getInt("success");
 				if(success == 1){
@@ -557,13 +557,13 @@ static ActionMode mode;
 	  		boolean sendReport(String report){
 	  			JSONParser jParser = new JSONParser();
 	  			String report_content = "https://backend.example/classroom/report_content.php";
-	  			Bundle paramss = new Bundle();
-	  			paramss.putString("category", getCurrentCategory());
-	  			paramss.putString("content_id", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_id());
-	  			paramss.putString("body", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_body());
-	  			paramss.putString("report", report);
+	  			Bundle params = new Bundle();
+	  			params.putString("category", getCurrentCategory());
+	  			params.putString("content_id", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_id());
+	  			params.putString("body", ""+Data_Loader.getInstance().contentList.get(mNum).getContent_body());
+	  			params.putString("report", report);
 	  			
-	  			JSONObject object = jParser.makeHttpRequest(report_content, "POST", paramss, getActivity().getApplicationContext());
+	  			JSONObject object = jParser.makeHttpRequest(report_content, "POST", params, getActivity().getApplicationContext());
 	  			try {
 					int success = object.getInt("success");
 					if(success == 1)

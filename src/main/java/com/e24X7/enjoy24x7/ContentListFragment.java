@@ -470,12 +470,12 @@ public class ContentListFragment extends ListFragment implements
 							.putBoolean(ISLIKE, success == 2).commit();
 					JSONArray products = jsons.getJSONArray("contents");
 					checkDB();
-					String cateGory = getCurrentCategory();
+					String category = getCurrentCategory();
 					// An empty "contents" array throws JSONException here, and that failure goes
 					// through setError.
 					if (products.getJSONObject(0).has("content_body")) {
 						Cursor countItem = DBLoader.db
-								.getContentCount(cateGory);
+								.getContentCount(category);
 						int precount = 0;
 						if (countItem != null && countItem.getCount() > 0) {
 							String co = PreferenceManager
@@ -498,9 +498,9 @@ public class ContentListFragment extends ListFragment implements
 						// True only for first-page loads, so those replace the category table
 						// while load-more appends to it.
 						if (dropTable) {
-							DBLoader.db.updateContentCount(precount, cateGory);
+							DBLoader.db.updateContentCount(precount, category);
 
-							DBLoader.db.drop(cateGory);
+							DBLoader.db.drop(category);
 						}
 					}
 
@@ -521,7 +521,7 @@ public class ContentListFragment extends ListFragment implements
 
 						update_time = update_time - (offset - 5 * 60 * 60 * 1000);
 
-						DBLoader.db.insert_Content(cateGory, body,
+						DBLoader.db.insert_Content(category, body,
 								Float.parseFloat(c.getString("ratings")),
 								c.getString("author"), c.getInt("content_id"),
 								c.getInt("raters"),
@@ -624,37 +624,37 @@ public class ContentListFragment extends ListFragment implements
 					USER_ID = PreferenceManager.getDefaultSharedPreferences(
 							getContext()).getInt(USER_ID_PREF, 0);
 				}
-				String cateGory = getCurrentCategory();
-				TAG = "TAG_" + cateGory;
-				ISLIKE = "ISLIKE_" + cateGory;
+				String category = getCurrentCategory();
+				TAG = "TAG_" + category;
+				ISLIKE = "ISLIKE_" + category;
 				String co = PreferenceManager.getDefaultSharedPreferences(
 						getContext()).getString(lang, defLang);
 
-				Bundle paramss = new Bundle();
-				paramss.putString("category", cateGory);
-				paramss.putString("user_id", USER_ID + "");
-				paramss.putString("lang", co);
+				Bundle params = new Bundle();
+				params.putString("category", category);
+				params.putString("user_id", USER_ID + "");
+				params.putString("lang", co);
 				int pgno = PreferenceManager.getDefaultSharedPreferences(
 						getContext()).getInt("page_no", 0);
 				if (pgno > 0)
-					paramss.putString("page_no", pgno + "");
+					params.putString("page_no", pgno + "");
 				String tag = PreferenceManager.getDefaultSharedPreferences(
 						getContext()).getString(TAG, "All");
 				if (!("All").equalsIgnoreCase(tag)) {
 
 					// single quotes are doubled before sending
-					paramss.putString("category_tag",
+					params.putString("category_tag",
 							tag.replaceAll("'", "''"));
 				}
 				if (ind > 0) {
 					if (PreferenceManager.getDefaultSharedPreferences(
 							getContext()).getBoolean(ISLIKE, false)) {
-						paramss.putString("isLike", "true");
+						params.putString("isLike", "true");
 					}
 
 					// "0" when ids rise along the list (last id above first), otherwise "1". The
 					// last item's id marks where the next page starts.
-					paramss.putString(
+					params.putString(
 							"order",
 							(Data_Loader.getInstance().contentList
 									.get(Data_Loader.getInstance()
@@ -662,7 +662,7 @@ public class ContentListFragment extends ListFragment implements
 									.getContent_id() > Data_Loader
 									.getInstance().contentList.get(0)
 									.getContent_id()) ? 0 + "" : 1 + "");
-					paramss.putString(
+					params.putString(
 							"content_id",
 							Data_Loader.getInstance().contentList
 									.get(Data_Loader.getInstance()
@@ -672,7 +672,7 @@ public class ContentListFragment extends ListFragment implements
 				}
 
 				JSONObject jsons = jParser.makeHttpRequest((ind > 0) ? url_load_content2
-						: url_load_content, "POST", paramss, getContext());
+						: url_load_content, "POST", params, getContext());
 
 				temp.clear();
 				// A load-more result keeps the existing items first and appends the new ones after

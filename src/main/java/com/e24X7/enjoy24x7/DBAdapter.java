@@ -266,9 +266,9 @@ public class DBAdapter {
 	}
 	
 	/**
-	 * One table per content list, named by table. languge goes into the country column.
+	 * One table per content list, named by table. language goes into the country column.
 	 */
-	public long insert_Content(String table,String Body,float ratings,String Author,int content_id,int raters,float pre_rating,String languge,String tag,long upload_time)
+	public long insert_Content(String table,String Body,float ratings,String Author,int content_id,int raters,float pre_rating,String language,String tag,long upload_time)
 	{
 		db.execSQL("create table if not exists "+quoteIdentifier(table)+" (_id integer primary key autoincrement, body text not null,content_id integer,ratings long,author text not null,raters integer,pre_rating long,country text,tag text,upload_time long);");
 		ContentValues initialValues = new ContentValues();
@@ -277,7 +277,7 @@ public class DBAdapter {
 		initialValues.put("author", Author);
 		initialValues.put("content_id", Integer.valueOf(content_id));
 		initialValues.put("raters", Integer.valueOf(raters));
-		initialValues.put("country", languge);
+		initialValues.put("country", language);
 		initialValues.put("tag", tag);
 		initialValues.put("pre_rating", Float.valueOf(pre_rating));
 		initialValues.put("upload_time", Long.valueOf(upload_time));

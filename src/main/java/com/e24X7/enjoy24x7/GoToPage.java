@@ -173,7 +173,7 @@ public class GoToPage extends Fragment implements View.OnClickListener {
 			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 					.putInt("page_no", pgnum).commit();
 			number.setText("");
-			((CategoryExplorer) getActivity()).refrshList();
+			((CategoryExplorer) getActivity()).refreshList();
 		} else if (v.getId() != R.id.title) {
 			// Any other clicked view is a digit button.
 			number.setText("" + number.getText() + ((Button) v).getText());

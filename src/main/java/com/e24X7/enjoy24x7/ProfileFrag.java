@@ -173,11 +173,11 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
         JSONParser jParser = new JSONParser();
         String url_update_name = "https://server.example/classroom/update_user_name.php";
         int success;
-        Bundle paramss = new Bundle();
-        paramss.putString("uid", USER_ID + "");
-        paramss.putString("name", name.replaceAll("'", "''"));
+        Bundle params = new Bundle();
+        params.putString("uid", USER_ID + "");
+        params.putString("name", name.replaceAll("'", "''"));
         try {
-            JSONObject response = jParser.makeHttpRequest(url_update_name, "POST", paramss,
+            JSONObject response = jParser.makeHttpRequest(url_update_name, "POST", params,
                     getActivity().getApplicationContext());
             success = response.getInt("success");
             return success == 1;
@@ -383,12 +383,12 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
         public List<User_Activity_Obj> loadInBackground() {
             JSONArray products;
             int success;
-            Bundle paramss = new Bundle();
+            Bundle params = new Bundle();
             if (USER_ID < 1)
                 USER_ID = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getInt(USER_ID_PREF, 0);
-            paramss.putString("user_id", USER_ID + "");
-            JSONObject jsons = jParser.makeHttpRequest(url_profile, "POST", paramss,
+            params.putString("user_id", USER_ID + "");
+            JSONObject jsons = jParser.makeHttpRequest(url_profile, "POST", params,
                     getContext());
             try {
                 success = jsons.getInt("success");

@@ -51,7 +51,7 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 	 * Topper object list and list adapter 
 	 ******************************************************************/
 
-	ArrayList<TopperObject> toopersList = new ArrayList<TopperObject>();
+	ArrayList<TopperObject> toppersList = new ArrayList<TopperObject>();
 	TopperObjectAdapter mListAdapter;
 	ViewFlipper switcher;
 	TextView tap;
@@ -93,9 +93,9 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 						UploaderProfile profile = new UploaderProfile();
 						Bundle args = new Bundle();
 
-						// pos indexes toopersList directly, because the adapter draws rows from
+						// pos indexes toppersList directly, because the adapter draws rows from
 						// this same list in the same order.
-						args.putString("user_id", toopersList.get(pos)
+						args.putString("user_id", toppersList.get(pos)
 								.getAuthor());
 						profile.setArguments(args);
 						profile.setStyle(DialogFragment.STYLE_NORMAL,
@@ -159,10 +159,10 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 	@Override
 	public void onLoadFinished(Loader<List<TopperObject>> loader,
 			List<TopperObject> data) {
-		toopersList.clear();
-		toopersList.addAll(data);
+		toppersList.clear();
+		toppersList.addAll(data);
 		mListAdapter.notifyDataSetChanged();
-		if(toopersList.size() > 0)
+		if(toppersList.size() > 0)
 			switcher.setDisplayedChild(0);
 		else 
 			switcher.setDisplayedChild(1);
@@ -204,12 +204,12 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 
 		@Override
 		public int getCount() {
-			return toopersList.size();
+			return toppersList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position rather than the row object, so callers read toopersList
+			// Returns the position rather than the row object, so callers read toppersList
 			// themselves.
 			return position;
 		}
@@ -255,22 +255,22 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.pos.setText(""
-					+ (toopersList.get(position).get_id() < 10 ? ""
-							+ toopersList.get(position).get_id()
-							: toopersList.get(position).get_id()));
-			holder.content_body.setText(toopersList.get(position).getName());
+					+ (toppersList.get(position).get_id() < 10 ? ""
+							+ toppersList.get(position).get_id()
+							: toppersList.get(position).get_id()));
+			holder.content_body.setText(toppersList.get(position).getName());
 			// One decimal place, e.g. 3.46 shows as "3.5" and 4 shows as "4.0".
 			DecimalFormat df = new DecimalFormat("0.0");
 
-			float number = toopersList.get(position).getTotal_ratings();
+			float number = toppersList.get(position).getTotal_ratings();
 			holder.content_time.setText("" + df.format(number));
-			holder.content_tag.setText(toopersList.get(position).getAuthor());
+			holder.content_tag.setText(toppersList.get(position).getAuthor());
 			holder.rb.setNumStars(5);
 			// total_ratings goes onto the 5-star bar unscaled.
-			holder.rb.setRating(toopersList.get(position).getTotal_ratings());
+			holder.rb.setRating(toppersList.get(position).getTotal_ratings());
 
 			// Highlights the row of the current user
-			if (Integer.parseInt(toopersList.get(position).getAuthor()) == USER_ID) {
+			if (Integer.parseInt(toppersList.get(position).getAuthor()) == USER_ID) {
 				convertView.setBackgroundColor(Color.GRAY);
 			} else
 				convertView.setBackgroundResource(0);
@@ -303,7 +303,7 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 			AsyncTaskLoader<List<TopperObject>> {
 
 		JSONParser jParser;
-		ArrayList<TopperObject> toopersList = new ArrayList<TopperObject>();
+		ArrayList<TopperObject> toppersList = new ArrayList<TopperObject>();
 		String url_toppers = "https://app.example/classroom/get_toppers_list.php";
 		int ind = 0;
 		List<TopperObject> mdata;
@@ -390,8 +390,8 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 
 		/* Overridden method of the AsyncTaskLoader class
 		 * 
-		 * Loads the objects of toopersList in background
-		 * Returns the toopersList to LoadCallback class
+		 * Loads the objects of toppersList in background
+		 * Returns the toppersList to LoadCallback class
 		*/
 		
 		@Override
@@ -410,19 +410,19 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 			jParser = new JSONParser();
 
 			// Building Parameters
-			Bundle paramss = new Bundle();
+			Bundle params = new Bundle();
 
-			paramss.putString("category", getCurrentCategory());
-			paramss.putString("u_id", "" + USER_ID);
-			paramss.putString("lang", co);
+			params.putString("category", getCurrentCategory());
+			params.putString("u_id", "" + USER_ID);
+			params.putString("lang", co);
 
 			JSONObject jsons = jParser.makeHttpRequest(url_toppers, "POST",
-					paramss, getContext());
+					params, getContext());
 			// The loader reuses one list instance. Clearing it first means each load returns only
 			// the latest response.
-			toopersList.clear();
-			toopersList.addAll(contentObjectParser(jsons));
-			return toopersList;
+			toppersList.clear();
+			toppersList.addAll(contentObjectParser(jsons));
+			return toppersList;
 		}
 
 		/* Overridden method of the Loader class 

@@ -305,11 +305,11 @@ public class UploaderProfile extends DialogFragment implements
 			isError = false;
 			temp.clear();
 			
-			Bundle paramss = new Bundle();
-			paramss.putString("user_id", uploader_id);
+			Bundle params = new Bundle();
+			params.putString("user_id", uploader_id);
 			
 			JSONObject jsons = jParser.makeHttpRequest(url_load_content, "POST",
-					paramss, getContext());
+					params, getContext());
 			int success = 0;
 
 			try {
