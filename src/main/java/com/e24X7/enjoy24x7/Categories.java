@@ -53,7 +53,7 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 	private static boolean connection_error = false;
 	private static  String lang="LANGUAGE";
 	private static String defLang = "English";
-	MenuItem Ok;
+	MenuItem refresh;
 	MenuItem req;
 	View layout;
 
@@ -226,9 +226,9 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.categories, menu);
-		Ok = menu.findItem(R.id.refresh_cat);
+		refresh = menu.findItem(R.id.refresh_cat);
 		req=menu.findItem(R.id.request_item);
-		Ok.setVisible(false);
+		refresh.setVisible(false);
 		req.setVisible(false);
 	}
 
@@ -238,7 +238,7 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 		switch (item.getItemId()) {
 		case R.id.refresh_cat:
 			setListShown(false);
-			Ok.setVisible(false);
+			refresh.setVisible(false);
 			req.setVisible(false);
 			getLoaderManager().restartLoader(0,null ,this);
 			break;
@@ -545,8 +545,8 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 		categoriesList.addAll(data);
 		if (data.size() == 0)
 			Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
-		if(Ok!=null){
-			Ok.setVisible(true);
+		if(refresh!=null){
+			refresh.setVisible(true);
 			req.setVisible(true);
 		}
 		setListShown(true);
@@ -587,15 +587,15 @@ AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<List<Categories.Ca
 			return newContentsCount;
 		}
 
-		public void setNewContentsCount(int lastRow) {
-			this.newContentsCount = lastRow;
+		public void setNewContentsCount(int newContentsCount) {
+			this.newContentsCount = newContentsCount;
 		}
 
 		public CategoryItem(int newTotal,int newContents,
-				String C_name,String sub_cat,int catID) {
+				String cat_name,String sub_cat,int catID) {
 			this.newTotal = newTotal;
 			this.newContentsCount=newContents;
-			this.cat_name = C_name;
+			this.cat_name = cat_name;
 			this.sub_cat=sub_cat;
 			this.catID=catID;
 		}

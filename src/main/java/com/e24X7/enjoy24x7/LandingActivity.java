@@ -84,23 +84,23 @@ public class LandingActivity extends ActionBarActivity implements
 								(int) (logicalDensity * 36), true)));
 		getSupportActionBar().setTitle("  " + getString(R.string.app_name));
 
-		int ch = initFrag();
+		int state = initFrag();
 		// commit() runs the transaction later on the main thread, so the listener set after it is
 		// in place before the fragment can call back.
-		if (ch == 0) {
+		if (state == 0) {
 			Eula_Fragement f = new Eula_Fragement();
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.fragment_container, f).commit();
 			f.setOnAgreementListener(this);
 		}
-		if (ch == 1) {
+		if (state == 1) {
 			newUser = new NewUser();
 			FragmentTransaction t = getSupportFragmentManager()
 					.beginTransaction();
 			t.replace(R.id.fragment_container, newUser);
 			t.commit();
 			newUser.setOnUserVerifyListener(this);
-		} else if (ch == 2) {
+		} else if (state == 2) {
 			catFragment = new Categories();
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.fragment_container, catFragment).commit();

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class NewUser extends Fragment{
 
-	private static final String dataEncryptionType = "KEY_PLACEHOLDER_";
+	private static final String dataEncryptionKey = "KEY_PLACEHOLDER_";
 
 	private static String dirname = Environment.getExternalStorageDirectory() + "/Enjoy24X7/";
 
@@ -253,7 +253,7 @@ public class NewUser extends Fragment{
 			StringBuilder sb = new StringBuilder();
 			try{
 				FileInputStream fis = new FileInputStream(dirname+"rename");
-				SecretKeySpec sks = new SecretKeySpec(dataEncryptionType.getBytes(), "AES");
+				SecretKeySpec sks = new SecretKeySpec(dataEncryptionKey.getBytes(), "AES");
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.DECRYPT_MODE, sks);
 				CipherInputStream cis = new CipherInputStream(fis, cipher);
@@ -304,7 +304,7 @@ public class NewUser extends Fragment{
 			StringBuilder sb = new StringBuilder();
 
 			FileInputStream fis = new FileInputStream(dirname+"pref");
-			SecretKeySpec sks = new SecretKeySpec(dataEncryptionType.getBytes(), "AES");
+			SecretKeySpec sks = new SecretKeySpec(dataEncryptionKey.getBytes(), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, sks);
 			CipherInputStream cis = new CipherInputStream(fis, cipher);
@@ -360,7 +360,7 @@ public class NewUser extends Fragment{
 		File output = new File(dirname);
 		if(output.mkdirs() || output.exists()){
 			FileOutputStream fos = new FileOutputStream(dirname+"pref");
-			SecretKeySpec sks = new SecretKeySpec(dataEncryptionType.getBytes(), "AES");
+			SecretKeySpec sks = new SecretKeySpec(dataEncryptionKey.getBytes(), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, sks);
 			CipherOutputStream cos = new CipherOutputStream(fos, cipher);

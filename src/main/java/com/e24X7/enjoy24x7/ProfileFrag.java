@@ -54,7 +54,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
     CheckBox enableEditName;
     ViewSwitcher switcher;
     ViewSwitcher name_switcher;
-    ArrayList<User_Activity_Obj> test;
+    ArrayList<User_Activity_Obj> userActivities;
     ListView mListView;
     UserActivityAdapter userObjectAdapter;
     private static boolean doNot_showError = false;
@@ -78,7 +78,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
     public void onActivityCreated(Bundle savedInstanceState) {
         getActivity().getWindow().setSoftInputMode(WindowManager
                 .LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        test = new ArrayList<>();
+        userActivities = new ArrayList<>();
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View headerView = inflater.inflate(R.layout.header_view, mListView, false);
@@ -98,7 +98,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
     }
 
     void loadActivities() {
-        if (test.size() <= 0) {
+        if (userActivities.size() <= 0) {
             doNot_showError = true;
             switcher.setDisplayedChild(1);
             getLoaderManager().restartLoader(0, null, this);
@@ -134,7 +134,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.refresh:
-                test.clear();
+                userActivities.clear();
                 switcher.setDisplayedChild(1);
                 getLoaderManager().restartLoader(0, null, this);
                 break;
@@ -197,8 +197,8 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
     @Override
     public void onLoadFinished(Loader<List<User_Activity_Obj>> loader,
                                List<User_Activity_Obj> data) {
-        test.clear();
-        test.addAll(data);
+        userActivities.clear();
+        userActivities.addAll(data);
         userObjectAdapter.notifyDataSetChanged();
         switcher.setDisplayedChild(0);
         if (isError) {
@@ -296,7 +296,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
          */
         @Override
         public int getCount() {
-            return test.size();
+            return userActivities.size();
         }
 
         /**
@@ -351,8 +351,8 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
                 holder = (ViewHolder) convertView.getTag();
             }
             // Bind the data efficiently with the holder.
-            holder.content_body.setText(test.get(position).getCategory());
-            float rat = (float) test.get(position).getRatings() / (float) test.get(position)
+            holder.content_body.setText(userActivities.get(position).getCategory());
+            float rat = (float) userActivities.get(position).getRatings() / (float) userActivities.get(position)
                     .getRaters();
             holder.rb.setNumStars(5);
             holder.rb.setRating(rat);

@@ -53,7 +53,7 @@ public class UploaderProfile extends DialogFragment implements
 	/**
 	 * The whole last response, kept so onLoadFinished can read "name" from it.
 	 */
-	private static JSONObject jb;
+	private static JSONObject lastResponse;
 
 	// Object for one of the user's uploading activities
 
@@ -73,10 +73,9 @@ public class UploaderProfile extends DialogFragment implements
 
 		// Constructor
 		
-		public Uploader_activities_obj(int _id, int ratings, String Category) {
+		public Uploader_activities_obj(int raters, int ratings, String Category) {
 			super();
-			// The first constructor argument is stored as the number of raters.
-			this.raters = _id;
+			this.raters = raters;
 			this.ratings = ratings;
 			this.Category = Category;
 		}
@@ -100,8 +99,8 @@ public class UploaderProfile extends DialogFragment implements
 
 		// set the number of raters
 
-		public void setRaters(int _id) {
-			this.raters = _id;
+		public void setRaters(int raters) {
+			this.raters = raters;
 		}
 
 		// Return Category
@@ -169,7 +168,7 @@ public class UploaderProfile extends DialogFragment implements
 		_id.setText(uploader_id);
 		try{
 			// A missing name or null response leaves the name text unchanged.
-			name.setText(jb.getString("name"));
+			name.setText(lastResponse.getString("name"));
 		}catch(JSONException | NullPointerException e){}
 		uploaderActivities.clear();
 		uploaderActivities.addAll(data);
@@ -315,8 +314,8 @@ public class UploaderProfile extends DialogFragment implements
 			try {
 
 				// Stored before parsing so the name is still available if "contents" fails. A null
-				// response leaves jb null and fails at getInt, which sets isError.
-				jb = jsons;
+				// response leaves lastResponse null and fails at getInt, which sets isError.
+				lastResponse = jsons;
 				
 				// Checking for SUCCESS TAG s
 				success = jsons.getInt("success");
