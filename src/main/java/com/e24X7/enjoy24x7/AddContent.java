@@ -243,9 +243,7 @@ public class AddContent extends Fragment implements View.OnClickListener,
 	boolean addContent(Context context) {
 
 		// Building Parameters
-		boolean result = true;
 		JSONParser jParser = new JSONParser();
-		boolean success = false;
 		// Create Content url
 		String url_add_content = "https://content-host.example/classroom/add_content_new.php";
 		Bundle params = new Bundle();
@@ -262,9 +260,8 @@ public class AddContent extends Fragment implements View.OnClickListener,
 		JSONObject object = jParser.makeHttpRequest(url_add_content, "POST",
 				params, context);
 		try {
-			success = ((object.getInt("success")) == 1) ? true : false;
-			if (success)
-				return result;
+			if (object.getInt("success") == 1)
+				return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch(NullPointerException e){

@@ -160,7 +160,7 @@ public class CategoryExplorer extends ActionBarActivity implements ContentListFr
 		             }
 
 	    		    
-	    		    error_msg=(View)findViewById(R.id.footer_layout);
+	    		    error_msg=findViewById(R.id.footer_layout);
 	    		    
 	    		    // Density scale relative to 160 dpi; at 320 dpi this gives 2.0, so the 36-unit
 	    		    // logo becomes 72 px square.
@@ -616,12 +616,12 @@ public void detectKeyboard() {
 	        // onCreate must keep these names.
 	        if(info.tag.equalsIgnoreCase("Post")) {
 	        	addContent = (AddContent) f;
-	        	((AddContent) f).setOnContentUpdateListener(CategoryExplorer.this);
+	        	addContent.setOnContentUpdateListener(CategoryExplorer.this);
 	        }
 	        if(info.tag.equalsIgnoreCase("Profile"))
-	        	profileFrag=((ProfileFrag) f);
+	        	profileFrag=(ProfileFrag) f;
 	        if(info.tag.equalsIgnoreCase("GOTO"))
-	        	goToPageFrag=((GoToPage) f);
+	        	goToPageFrag=(GoToPage) f;
 	        return f;
 	    }
 
@@ -767,8 +767,6 @@ public void detectKeyboard() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			CategoryExplorer dactivity = mActivity.get();
-			
 		}
 	}
 

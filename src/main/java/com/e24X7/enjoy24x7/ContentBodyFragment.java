@@ -73,7 +73,6 @@ public class ContentBodyFragment extends Fragment{
         }
 
         public void handleMessage(Message msg) {
-        	ContentBodyFragment fragment = mActivity.get();
         }
     }
     
@@ -299,8 +298,6 @@ static ActionMode mode;
 				@Override
 				public boolean onLongClick(View arg0) {
 					
-					boolean isLongClickAttended = true; 
-					
 					if (mode != null) {
 			            // Do nothing
 			            return false;
@@ -311,7 +308,7 @@ static ActionMode mode;
 			        
 			        arg0.setSelected(true);
 					
-			        return isLongClickAttended;
+			        return true;
 				}
 			});
 			
@@ -415,7 +412,7 @@ static ActionMode mode;
 				
 				
 				if(rat != 0){
-					total_user_rat.setText(""+String.format("%.2f",rat));
+					total_user_rat.setText(String.format("%.2f",rat));
 				} else
 					total_user_rat.setText("");
 				
@@ -495,12 +492,11 @@ static ActionMode mode;
 			}
 
 			@Override
-			public void onLoadFinished(Loader<Boolean> arg0, Boolean arg1) {
+			public void onLoadFinished(Loader<Boolean> arg0, Boolean isSent) {
 				
 				((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 				
-				boolean isUpdated = arg1; 
-				if(isUpdated)
+				if(isSent)
 					Toast.makeText(ContentFragment.this.getActivity(), ContentFragment.this.getActivity().getResources().getString(R.string.sending_ok), Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(ContentFragment.this.getActivity(), ContentFragment.this.getActivity().getResources().getString(R.string.sending_failed), Toast.LENGTH_LONG).show();
@@ -681,7 +677,7 @@ static ActionMode mode;
 				} else {
 					
 					float rat = (Data_Loader.getInstance().contentList.get(mNum).getRatings()) / (Data_Loader.getInstance().contentList.get(mNum).getRaters());
-					total_user_rat.setText(""+String.format("%.2f",rat));
+					total_user_rat.setText(String.format("%.2f",rat));
 					your_rat.setText(""+Data_Loader.getInstance().contentList.get(mNum).getPre_rating());
 					user_rating_text.setText(getResources().getString(R.string.u_rat));
 					total_user_text.setText(""+Data_Loader.getInstance().contentList.get(mNum).getRaters());

@@ -661,7 +661,7 @@ public class ContentListFragment extends ListFragment implements
 											.contentList.size() - 1)
 									.getContent_id() > Data_Loader
 									.getInstance().contentList.get(0)
-									.getContent_id()) ? 0 + "" : 1 + "");
+									.getContent_id()) ? "0" : "1");
 					params.putString(
 							"content_id",
 							Data_Loader.getInstance().contentList

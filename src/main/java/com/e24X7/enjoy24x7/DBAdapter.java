@@ -117,7 +117,7 @@ public class DBAdapter {
 		db.execSQL("create table if not exists "+"Categories"+" (cat text unique,_catID integer);");
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("cat", cat);
-		initialValues.put("_catID", Integer.valueOf(cat_id));
+		initialValues.put("_catID", cat_id);
 		return db.insert("Categories", null, initialValues);
 	}
 	
@@ -129,7 +129,7 @@ public class DBAdapter {
 		db.execSQL("create table if not exists "+quoteIdentifier(subCat)+" (Tag text unique,count integer default 0);");
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("Tag", Tag);
-		initialValues.put("count", Integer.valueOf(count));
+		initialValues.put("count", count);
 		return db.insert(quoteIdentifier(subCat), null, initialValues);
 	}
 	
@@ -205,7 +205,7 @@ public class DBAdapter {
 	{
 		db.execSQL("create table if not exists "+"UserInfo"+" (U_id integer primary key,name text not null,unique_id text not null unique);");
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("U_id", Integer.valueOf(uid));
+		initialValues.put("U_id", uid);
 		initialValues.put("name", name);
 		initialValues.put("unique_id", unique_id);
 		return db.insert("UserInfo", null, initialValues);
@@ -246,7 +246,7 @@ public class DBAdapter {
 	{
 		db.execSQL("create table if not exists "+"ContentCount"+" (pre_total integer not null default 0,new_total integer,category text,country text);");
 		ContentValues args=new ContentValues();
-		args.put("pre_total", Integer.valueOf(pre_total));
+		args.put("pre_total", pre_total);
 		return db.update("ContentCount", args, "category=?", new String[] {String.valueOf(cat)});
 	}
 	
@@ -258,8 +258,8 @@ public class DBAdapter {
 		db.execSQL("create table if not exists "+"ContentCount"+" (pre_total integer not null default 0,new_total integer,category text,country text);");
 		
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("new_total", Integer.valueOf(new_total));
-		initialValues.put("pre_total", Integer.valueOf(pre_total));
+		initialValues.put("new_total", new_total);
+		initialValues.put("pre_total", pre_total);
 		initialValues.put("category", category);
 		initialValues.put("country", language);
 		return db.insert("ContentCount", null, initialValues);
@@ -273,14 +273,14 @@ public class DBAdapter {
 		db.execSQL("create table if not exists "+quoteIdentifier(table)+" (_id integer primary key autoincrement, body text not null,content_id integer,ratings long,author text not null,raters integer,pre_rating long,country text,tag text,upload_time long);");
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("body", Body);
-		initialValues.put("ratings", Float.valueOf(ratings));
+		initialValues.put("ratings", ratings);
 		initialValues.put("author", Author);
-		initialValues.put("content_id", Integer.valueOf(content_id));
-		initialValues.put("raters", Integer.valueOf(raters));
+		initialValues.put("content_id", content_id);
+		initialValues.put("raters", raters);
 		initialValues.put("country", language);
 		initialValues.put("tag", tag);
-		initialValues.put("pre_rating", Float.valueOf(pre_rating));
-		initialValues.put("upload_time", Long.valueOf(upload_time));
+		initialValues.put("pre_rating", pre_rating);
+		initialValues.put("upload_time", upload_time);
 		return db.insert(quoteIdentifier(table), null, initialValues);
 	}
 	
@@ -291,9 +291,9 @@ public class DBAdapter {
 	public boolean update_ratings(String table,int content_id,float ratings,int raters,float pre_rating)
 	{
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("ratings", Float.valueOf(ratings));
-		initialValues.put("raters", Integer.valueOf(raters));
-		initialValues.put("pre_rating", Float.valueOf(pre_rating));
+		initialValues.put("ratings", ratings);
+		initialValues.put("raters", raters);
+		initialValues.put("pre_rating", pre_rating);
 		return db.update(quoteIdentifier(table), initialValues,
 				  "content_id ='"+content_id+"'", null)>0;
 	} 

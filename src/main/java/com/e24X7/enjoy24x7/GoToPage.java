@@ -135,7 +135,7 @@ public class GoToPage extends Fragment implements View.OnClickListener {
 			getLoaderManager().restartLoader(0, null, new RefreshList());
 		} else if (v.getId() == R.id.bt_cl) {
 			if (number.getText().length() > 0)
-				number.setText("" + number.getText().toString()
+				number.setText(number.getText().toString()
 						.substring(0, number.getText().length() - 1));
 		} else if (v.getId() == R.id.bt_go) {
 			if (number.getText().length() < 1) {

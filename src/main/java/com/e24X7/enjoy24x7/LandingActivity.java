@@ -247,7 +247,6 @@ public class LandingActivity extends ActionBarActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			LandingActivity activity = mActivity.get();
 		}
 	}
 }

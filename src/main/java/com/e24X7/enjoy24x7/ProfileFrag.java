@@ -352,7 +352,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener,
             }
             // Bind the data efficiently with the holder.
             holder.content_body.setText(userActivities.get(position).getCategory());
-            float rat = (float) userActivities.get(position).getRatings() / (float) userActivities.get(position)
+            float rat = (float) userActivities.get(position).getRatings() / userActivities.get(position)
                     .getRaters();
             holder.rb.setNumStars(5);
             holder.rb.setRating(rat);

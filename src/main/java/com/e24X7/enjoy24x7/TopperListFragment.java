@@ -263,7 +263,7 @@ public class TopperListFragment extends ListFragment implements AdapterView.OnIt
 			DecimalFormat df = new DecimalFormat("0.0");
 
 			float number = toppersList.get(position).getTotal_ratings();
-			holder.content_time.setText("" + df.format(number));
+			holder.content_time.setText(df.format(number));
 			holder.content_tag.setText(toppersList.get(position).getAuthor());
 			holder.rb.setNumStars(5);
 			// total_ratings goes onto the 5-star bar unscaled.
