@@ -152,7 +152,7 @@ public class CategoryExplorer extends ActionBarActivity implements ContentListFr
 
 	    		    // Below API 13, widths strictly between 550 and 700 px get the single-pane
 	    		    // layout; everything else gets main_layout.
-	    		    if(Build.VERSION.SDK_INT < 13 && getWindowManager().getDefaultDisplay().getWidth() > 550 && getWindowManager().getDefaultDisplay().getWidth() < 700 ){
+	    		    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 && getWindowManager().getDefaultDisplay().getWidth() > 550 && getWindowManager().getDefaultDisplay().getWidth() < 700 ){
         			      setContentView(R.layout.onepane);
         			  }else{
         			      setContentView(R.layout.main_layout);

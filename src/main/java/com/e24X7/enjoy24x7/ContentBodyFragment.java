@@ -613,7 +613,7 @@ static ActionMode mode;
 	            switch (item.getItemId()) {
 	                case R.id.copy:
 	                	
-	                	if(android.os.Build.VERSION.SDK_INT < 11){
+	                	if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 	                		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 		                	clipboard.setText(Data_Loader.getInstance().contentList.get(mNum).getContent_body());
 	                	} else {

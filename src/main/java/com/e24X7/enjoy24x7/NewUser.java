@@ -186,7 +186,7 @@ public class NewUser extends Fragment{
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			if(networkInfo == null ||!networkInfo.isConnectedOrConnecting()){
 				error.setVisibility(View.VISIBLE);
-				Toast.makeText(context, R.string.no_network_connection_toast, 1).show();
+				Toast.makeText(context, R.string.no_network_connection_toast, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -201,7 +201,7 @@ public class NewUser extends Fragment{
 				name.setEnabled(true);
 				((LandingActivity)getActivity()).help.setVisible(true);
 			}else{
-				Toast.makeText(getActivity(), getString(R.string.your_id)+userId, 1).show();
+				Toast.makeText(getActivity(), getString(R.string.your_id)+userId, Toast.LENGTH_LONG).show();
 				Ok.setVisible(true);
 				your_id_message.setText(your_id_message.getText().toString()+userId);
 				crossfade();
@@ -420,7 +420,7 @@ public class NewUser extends Fragment{
 			mHandler.sendEmptyMessage(2);
 
 		}else if(name.getText().toString() == null || name.getText().toString().replaceAll(" ", "").equals("") ){
-			Toast.makeText(getActivity(), getResources().getString(R.string.add_name), 1).show();
+			Toast.makeText(getActivity(), getResources().getString(R.string.add_name), Toast.LENGTH_LONG).show();
 		}else{
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
@@ -581,8 +581,8 @@ public class NewUser extends Fragment{
 	private void crossfade() {
 
 		// Load the animations
-		Animation slideshowAnim = AnimationUtils.loadAnimation(getActivity(), getResources().getIdentifier("fade_out", "anim", getActivity().getPackageName()));
-		Animation slideshowAnim2 = AnimationUtils.loadAnimation(getActivity(), getResources().getIdentifier("fade_in", "anim", getActivity().getPackageName()));
+		Animation slideshowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+		Animation slideshowAnim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 		
 		// Make the content view visible so it can fade in.
 		mContentView.setVisibility(View.VISIBLE);
